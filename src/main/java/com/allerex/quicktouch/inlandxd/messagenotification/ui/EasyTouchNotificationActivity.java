@@ -104,7 +104,7 @@ public class EasyTouchNotificationActivity extends ListenHomeDialog implements O
 
 		if (EasyTouchService.notificationMessages == null || EasyTouchService.notificationMessages.size() <= 0) {
 			// 列表没有成员直接返回
-			this.dismiss();
+			handler.post(this::dismiss);
 		} else {
 			Intent intent = new Intent();
 			intent.setAction(EasyTouchService.ACTION_NOTIFICATION_PANEL_SHOWN);
