@@ -71,7 +71,7 @@ public class CaptureTest extends NotificationTestCase {
 
 		assertEquals(1, messages.size());
 		assertEquals("second", messages.get(0).content);
-		EasyTouchService.notificationMessages.clear();
+		messages.clear();
 		listener.onNotificationPosted(posted);
 		idle();
 		assertEquals("ticker 1", messages.get(0).content);
