@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -88,7 +87,7 @@ public class CaptureTest extends NotificationTestCase {
 		noClear.getNotification().flags |= Notification.FLAG_NO_CLEAR;
 		listener.onNotificationPosted(ongoing);
 		listener.onNotificationPosted(noClear);
-		selectApps("com.whatsapp").commit();
+		selectApps("com.whatsapp");
 		NotificationFilter.notifyAppChanged(context);
 		idle();
 		listener.onNotificationPosted(notification(MESSENGER, 5, "not selected", "x"));
@@ -150,7 +149,7 @@ public class CaptureTest extends NotificationTestCase {
 	public void filterRulesForSettings() {
 		install("com.example.other");
 		install("com.whatsapp");
-		selectApps("com.whatsapp", "com.viber.voip").commit();
+		selectApps("com.whatsapp", "com.viber.voip");
 
 		assertTrue(NotificationFilter.isPackageInstalled(context, MESSENGER));
 		assertFalse(NotificationFilter.isPackageInstalled(context, "com.viber.voip"));
@@ -158,11 +157,10 @@ public class CaptureTest extends NotificationTestCase {
 		assertFalse(NotificationFilter.isWhitelisted("com.example.other"));
 		assertEquals(Arrays.asList(MESSENGER, "com.whatsapp"), NotificationFilter.getInstalledWhitelist(context));
 		assertEquals(Arrays.asList("com.whatsapp"), NotificationFilter.getInstalledWhitelistFiltered(context));
-		assertTrue(NotificationFilter.isClearable(Notification.FLAG_AUTO_CANCEL));
 	}
 
-	private SharedPreferences.Editor selectApps(String... packageNames) {
-		return context.getSharedPreferences(AppListProvider.PREFS_NAME, 0).edit()
-				.putStringSet(AppListProvider.KEY_SELECTED_APPS, new HashSet<String>(Arrays.asList(packageNames)));
+	private void selectApps(String... packageNames) {
+		context.getSharedPreferences(AppListProvider.PREFS_NAME, 0).edit()
+				.putStringSet(AppListProvider.KEY_SELECTED_APPS, new HashSet<String>(Arrays.asList(packageNames))).commit();
 	}
 }

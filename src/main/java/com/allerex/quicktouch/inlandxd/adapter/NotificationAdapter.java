@@ -31,7 +31,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return messages == null ? 0 : messages.size();
+		return messages.size();
 	}
 
 	@Override
