@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.allerex.quicktouch.inlandxd.bean.EasyTouchMessage;
+import com.allerex.quicktouch.inlandxd.messagenotification.service.NotifyAccessibilityForJBMR2;
 import com.allerex.quicktouch.inlandxd.messagenotification.ui.EasyTouchNotificationActivity;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class EasyTouchService extends Service {
 		super.onCreate();
 		IntentFilter filter = new IntentFilter("com.allerex.quicktouch.inlandxd.action_capture_notification");
 		filter.addAction("com.allerex.quicktouch.inlandxd.action_cancel_notification");
-		registerReceiver(notificationReceiver, filter);
+		registerReceiver(notificationReceiver, filter, NotifyAccessibilityForJBMR2.PERMISSION, null);
 	}
 
 	@Override

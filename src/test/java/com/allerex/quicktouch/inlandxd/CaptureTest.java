@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -33,7 +37,16 @@ public class CaptureTest extends NotificationTestCase {
 	private final List<EasyTouchMessage> messages = EasyTouchService.notificationMessages;
 
 	@Test
-	public void capturesMessageOfEnabledApp() {
+	public void capturesMessageOfEnabledApp() throws Exception {
+		List<Intent> otherAppReceived = new ArrayList<Intent>();
+		Context otherApp = context.createPackageContext(MESSENGER, 0);
+		otherApp.sendBroadcast(new Intent("com.allerex.quicktouch.inlandxd.action_capture_notification")
+				.putExtra("easytouchMessage", new EasyTouchMessage()));
+		otherApp.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context receiverContext, Intent intent) {
+				otherAppReceived.add(intent);
+			}
+		}, new IntentFilter("com.allerex.quicktouch.inlandxd.action_capture_notification"));
 		assertEquals("com.allerex.quicktouch.inlandxd.ACTION_NOTIFY_SERVICE_START",
 				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 		StatusBarNotification posted = notification(MESSENGER, 7, "Ann", "hello");
@@ -44,6 +57,7 @@ public class CaptureTest extends NotificationTestCase {
 		idle();
 
 		assertEquals(1, messages.size());
+		assertTrue(otherAppReceived.isEmpty());
 		// as an Intent extra travels between processes
 		Parcel parcel = Parcel.obtain();
 		parcel.writeParcelable(messages.get(0), 0);
@@ -120,13 +134,16 @@ public class CaptureTest extends NotificationTestCase {
 	}
 
 	@Test
-	public void removeCommandsCancelActiveNotifications() {
+	public void removeCommandsCancelActiveNotifications() throws Exception {
 		StatusBarNotification first = notification(MESSENGER, 1, "a", "b");
 		shadowOf(listener).addActiveNotification(first);
 		shadowOf(listener).addActiveNotification(notification(MESSENGER, 2, "a", "b"));
 
 		context.sendBroadcast(new Intent("com.allerex.quicktouch.inlandxd.command_remove_notification")
 				.putExtra("key", first.getKey()));
+		idle();
+		assertEquals(1, listener.getActiveNotifications().length);
+		context.createPackageContext(MESSENGER, 0).sendBroadcast(new Intent("com.allerex.quicktouch.inlandxd.command_removeall_notification"));
 		idle();
 		assertEquals(1, listener.getActiveNotifications().length);
 		context.sendBroadcast(new Intent("com.allerex.quicktouch.inlandxd.command_removeall_notification"));

@@ -26,9 +26,12 @@ import com.shere.simpletools.common.log.LogUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 
 @SuppressLint("NewApi")
 public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
+	/** 只有本程序（同签名）能收发的命令与通知广播 */
+	public static final String PERMISSION = "com.allerex.quicktouch.inlandxd.permission.NOTIFICATION";
 
 	private String logTag = getClass().getSimpleName();
 	private Handler handler = new Handler();
@@ -61,7 +64,7 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 				boolean isPkgAdded = intent.getBooleanExtra("ACTION_PACKAGE_ADDED", false);
 				if (isPkgAdded) {
 					if (NotificationFilter.enabledPackages == null) {
-						NotificationFilter.enabledPackages = new ArrayList<String>();
+						NotificationFilter.enabledPackages = Collections.synchronizedList(new ArrayList<String>());
 					}
 
 					NotificationFilter.enabledPackages.add(intent.getStringExtra("pkgName"));
@@ -86,7 +89,7 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 		filter.addAction("com.allerex.quicktouch.inlandxd.command_remove_notification");
 		filter.addAction("com.allerex.quicktouch.inlandxd.NOTIFY_APP_CHANGED");
 		filter.addAction("com.allerex.quicktouch.inlandxd.ACTION_NOTIFICATION_SWITCH_CHANGED");
-		this.registerReceiver(commandReceiver, filter);
+		this.registerReceiver(commandReceiver, filter, PERMISSION, null);
 
 		NotificationFilter.sendServiceStart(this.getApplicationContext());
 
@@ -98,7 +101,7 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 	}
 
 	public void refreshWhitelist() {
-		NotificationFilter.enabledPackages = NotificationFilter.getInstalledWhitelistFiltered(this.getApplicationContext());
+		NotificationFilter.enabledPackages = Collections.synchronizedList(NotificationFilter.getInstalledWhitelistFiltered(this.getApplicationContext()));
 	}
 
 	@Override
@@ -185,7 +188,7 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 
 					Intent intent = new Intent("com.allerex.quicktouch.inlandxd.action_capture_notification");
 					intent.putExtra("easytouchMessage", easytouchMessage);
-					NotifyAccessibilityForJBMR2.this.getApplicationContext().sendBroadcast(intent);
+					NotifyAccessibilityForJBMR2.this.getApplicationContext().sendBroadcast(intent, PERMISSION);
 				} catch (Exception localException1) {
 					localException1.printStackTrace();
 					LogUtil.logException(logTag, localException1);
@@ -224,7 +227,7 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 			try {
 				Intent intent = new Intent("com.allerex.quicktouch.inlandxd.action_cancel_notification");
 				intent.putExtra("easytouchMessage", easytouchMessage);
-				this.getApplicationContext().sendBroadcast(intent);
+				this.getApplicationContext().sendBroadcast(intent, PERMISSION);
 
 			} catch (Exception e) {
 				e.printStackTrace();
