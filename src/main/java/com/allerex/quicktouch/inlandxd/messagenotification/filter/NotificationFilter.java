@@ -78,8 +78,8 @@ public class NotificationFilter {
 	/**
 	 * 获得已经安装的程序中的PackageName
 	 */
-	private static ArrayList<String> getInstalledPackageNames(Context activity) {
-		final PackageManager packageManager = activity.getPackageManager();
+	private static ArrayList<String> getInstalledPackageNames(Context context) {
+		final PackageManager packageManager = context.getPackageManager();
 		ArrayList<String> installedPackages = new ArrayList<String>();
 		List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 		for (int i = 0; i < packages.size(); i++) {
@@ -92,9 +92,9 @@ public class NotificationFilter {
 	/**
 	 * 获得所有安装的程序中包含在白名单中的程序
 	 */
-	public static ArrayList<String> getInstalledWhitelist(Context activity) {
+	public static ArrayList<String> getInstalledWhitelist(Context context) {
 		ArrayList<String> installedWhitelist = new ArrayList<String>();
-		ArrayList<String> installedPackages = getInstalledPackageNames(activity);
+		ArrayList<String> installedPackages = getInstalledPackageNames(context);
 		for (String whitelistedApp : AppListProvider.getWhitelist()) {
 			for (String installedPackage : installedPackages) {
 				if (installedPackage != null
@@ -111,10 +111,10 @@ public class NotificationFilter {
 	 * 获得所有安装的程序中包含在白名单中的程序并且剔除用户没有选中的
 	 */
 	public static ArrayList<String> getInstalledWhitelistFiltered(
-			Context activity) {
+			Context context) {
 		ArrayList<String> installedWhitelist = new ArrayList<String>();
-		ArrayList<String> installedPackages = getInstalledPackageNames(activity);
-		for (String whitelistedApp : AppListProvider.getSelectedApps(activity)) {
+		ArrayList<String> installedPackages = getInstalledPackageNames(context);
+		for (String whitelistedApp : AppListProvider.getSelectedApps(context)) {
 			for (String installedPackage : installedPackages) {
 				if (installedPackage != null
 						&& installedPackage.equals(whitelistedApp)) {
@@ -131,7 +131,7 @@ public class NotificationFilter {
 	 */
 	public static boolean isClearable(int notificationFlags) {
 		boolean ongoing = (notificationFlags & Notification.FLAG_ONGOING_EVENT) != 0;
-		boolean selft = (notificationFlags & Notification.FLAG_NO_CLEAR) != 0;
-		return !ongoing && !selft;
+		boolean noClear = (notificationFlags & Notification.FLAG_NO_CLEAR) != 0;
+		return !ongoing && !noClear;
 	}
 }

@@ -170,9 +170,9 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 						try {
 							Context remotePackageContext = NotifyAccessibilityForJBMR2.this.getApplicationContext();
 							localView = (ViewGroup) remoteViews.apply(remotePackageContext, new RelativeLayout(NotifyAccessibilityForJBMR2.this.getApplicationContext()));
-						} catch (Exception localException) {
-							localException.printStackTrace();
-							LogUtil.logException(logTag, localException);
+						} catch (Exception e) {
+							e.printStackTrace();
+							LogUtil.logException(logTag, e);
 						}
 						if (null != localView) {
 							for (int i = 0; i < localView.getChildCount(); i++) {
@@ -189,9 +189,9 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 					Intent intent = new Intent("com.allerex.quicktouch.inlandxd.action_capture_notification");
 					intent.putExtra("easytouchMessage", easytouchMessage);
 					NotifyAccessibilityForJBMR2.this.getApplicationContext().sendBroadcast(intent, PERMISSION);
-				} catch (Exception localException1) {
-					localException1.printStackTrace();
-					LogUtil.logException(logTag, localException1);
+				} catch (Exception e) {
+					e.printStackTrace();
+					LogUtil.logException(logTag, e);
 
 				}
 

@@ -155,9 +155,9 @@ public class EasyTouchNotificationActivity extends ListenHomeDialog implements O
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		NotificationAdapter notificationAdapter = (NotificationAdapter) adapterView.getAdapter();
-		EasyTouchMessage easyTouchMessage = (EasyTouchMessage) notificationAdapter.getItem(i);
+		EasyTouchMessage easyTouchMessage = (EasyTouchMessage) notificationAdapter.getItem(position);
 		if (easyTouchMessage != null) {
 
 			if (easyTouchMessage.pendingIntent != null) {
