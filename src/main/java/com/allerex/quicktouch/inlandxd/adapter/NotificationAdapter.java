@@ -50,8 +50,8 @@ public class NotificationAdapter extends BaseAdapter {
 			convertView = View.inflate(context, R.layout.notification_item, null);
 		}
 		EasyTouchMessage message = messages.get(position);
-		ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
-		TextView titleView = (TextView) convertView.findViewById(R.id.title);
+		ImageView iconView = convertView.findViewById(R.id.icon);
+		TextView titleView = convertView.findViewById(R.id.title);
 
 		// 没有图标和标题时使用程序的图标和名称
 		PackageManager packageManager = context.getPackageManager();

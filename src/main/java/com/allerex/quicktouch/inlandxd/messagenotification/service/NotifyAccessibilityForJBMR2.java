@@ -74,8 +74,7 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 					refreshWhitelist();
 				}
 			} else if ("com.allerex.quicktouch.inlandxd.ACTION_NOTIFICATION_SWITCH_CHANGED".equals(action)) {
-				boolean isOpen = intent.getBooleanExtra("isOpen", true);
-				NotificationFilter.switchOpen = isOpen;
+				NotificationFilter.switchOpen = intent.getBooleanExtra("isOpen", true);
 			}
 		}
 
@@ -168,8 +167,7 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 						RemoteViews remoteViews = notification.contentView;
 						ViewGroup localView = null;
 						try {
-							Context remotePackageContext = NotifyAccessibilityForJBMR2.this.getApplicationContext();
-							localView = (ViewGroup) remoteViews.apply(remotePackageContext, new RelativeLayout(NotifyAccessibilityForJBMR2.this.getApplicationContext()));
+							localView = (ViewGroup) remoteViews.apply(NotifyAccessibilityForJBMR2.this.getApplicationContext(), new RelativeLayout(NotifyAccessibilityForJBMR2.this.getApplicationContext()));
 						} catch (Exception e) {
 							e.printStackTrace();
 							LogUtil.logException(logTag, e);

@@ -65,7 +65,7 @@ public class EasyTouchNotificationActivity extends ListenHomeDialog implements O
 		collapsedHeight = DisplayUtils.dipToPx(context, 268); // 折叠后的高度
 		expandedHeight = DisplayUtils.dipToPx(context, 412);// 展开后的高度
 
-		listView = (SlideListView) this.findViewById(R.id.notification_listview);
+		listView = this.findViewById(R.id.notification_listview);
 		clearButton = this.findViewById(R.id.btn_clear);
 		backButton = this.findViewById(R.id.btn_back);
 		topLine = this.findViewById(R.id.topline);
@@ -164,8 +164,6 @@ public class EasyTouchNotificationActivity extends ListenHomeDialog implements O
 				try {
 					if ("go_pushtheme".equals(easyTouchMessage.tag)) {
 						// easytouch推送，主动cancel
-						new StringBuilder("easyTouchMessage.id = ").append(easyTouchMessage.id);
-
 						NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 						notificationManager.cancel(easyTouchMessage.id);
 					}
