@@ -150,7 +150,7 @@ public class PanelTest extends NotificationTestCase {
 		post(1);
 		assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, openPanel().getWindow().getAttributes().type);
 		ShadowBuild.setManufacturer("Xiaomi");
-		assertEquals(2010, openPanel().getWindow().getAttributes().type);
+		assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, openPanel().getWindow().getAttributes().type);
 	}
 
 	@Test

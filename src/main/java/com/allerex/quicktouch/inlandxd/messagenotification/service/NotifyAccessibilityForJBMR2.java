@@ -45,7 +45,7 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 			if ("com.allerex.quicktouch.inlandxd.command_removeall_notification".equals(action)) {
 				NotifyAccessibilityForJBMR2.this.cancelAllNotifications();
 			} else if ("com.allerex.quicktouch.inlandxd.command_remove_notification".equals(action)) {
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					NotifyAccessibilityForJBMR2.this.cancelNotification(intent.getStringExtra("pkgName"), intent.getStringExtra("tag"), intent.getIntExtra("id", 0));
 				} else {
 					try {
@@ -138,7 +138,7 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 				easytouchMessage.pendingIntent = notification.contentIntent;
 				easytouchMessage.id = statusBarNotification.getId();
 				easytouchMessage.tag = statusBarNotification.getTag();
-				if (Build.VERSION.SDK_INT >= 20) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 					easytouchMessage.key = statusBarNotification.getKey();
 				}
 				try {
@@ -219,7 +219,7 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
 			easytouchMessage.id = statusBarNotification.getId();
 			easytouchMessage.tag = statusBarNotification.getTag();
 
-			if (Build.VERSION.SDK_INT >= 20) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 				easytouchMessage.key = statusBarNotification.getKey();
 			}
 			try {

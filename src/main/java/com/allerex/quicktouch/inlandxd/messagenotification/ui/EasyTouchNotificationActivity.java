@@ -49,7 +49,7 @@ public class EasyTouchNotificationActivity extends ListenHomeDialog implements O
 
 		DeviceUtils.init();
 		if (DeviceUtils.useErrorWindowType()) {
-			this.getWindow().setType(2010);
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 		} else {
 			this.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
